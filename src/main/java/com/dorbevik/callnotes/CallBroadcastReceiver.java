@@ -11,7 +11,7 @@ import com.dorbevik.callnotes.utilities.SettingsUtils;
 import wei.mark.standout.StandOutWindow;
 
 /**
- * Shows or closes the CallNotesWindow popup as the phone call state changes. It keeps the last
+ * Shows, hides or closes the CallNotesWindow popup as the phone call state changes. It keeps the last
  * state and the caller number in settings.
  */
 public class CallBroadcastReceiver extends BroadcastReceiver {
@@ -72,6 +72,9 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
                 //Auto Close?
                 if(SettingsUtils.GetValue(context,"AUTO_CLOSE").equals("Y"))
                     StandOutWindow.closeAll(context, CallNotesWindow.class);
+                // Otherwise auto hide, on unless "N", minimizes it.
+                else if(!SettingsUtils.GetValue(context,"AUTO_HIDE").equals("N"))
+                    StandOutWindow.hide(context, CallNotesWindow.class, CallNotesWindow.DEFAULT_ID);
 
             }
 

@@ -35,7 +35,8 @@ import wei.mark.standout.ui.Window;
 
 /**
  * Floating window with three tabs (notes, doodle, contact details) for the number stored under the
- * NUMBER setting. Within this class, data is written to the database by the Save all menu item.
+ * NUMBER setting. Within this class, data is written to the database by the Save all menu item
+ * and, with auto save, by close.
  */
 public class CallNotesWindow extends StandOutWindow {
 
@@ -393,6 +394,30 @@ public class CallNotesWindow extends StandOutWindow {
         return updated;
     }
 
+    /**
+     * Writes the number, contact name, notes and doodle to the database, as Save all does.
+     */
+    void saveAll() {
+        DatabaseUtils databaseUtils = new DatabaseUtils(context);
+        // The name is looked up and the doodle re-rendered at the moment of saving.
+        databaseUtils.InsertValues(getContactNumberString(), getContactNameString(), getNoteString(), getBitmapString());
+        // Only the window's own flags are cleared here. doodleView.isDoodleUpdated is left
+        // as it is.
+        isNoteUpdated = false;
+        isDoodleUpdated = false;
+    }
+
+    /**
+     * The Close button and auto close: saves all first when AUTO_SAVE is on (unset counts as on)
+     * and something changed.
+     */
+    @Override
+    public void close(int id) {
+        if (!SettingsUtils.GetValue(context, "AUTO_SAVE").equals("N") && wasUpdated())
+            saveAll();
+        closeWithoutSave(id);
+    }
+
     @Override
     public List<DropDownListItem> getDropDownItems(int id) {
         List<DropDownListItem> items;
@@ -438,13 +463,7 @@ public class CallNotesWindow extends StandOutWindow {
 
             @Override
             public void run() {
-                DatabaseUtils databaseUtils = new DatabaseUtils(context);
-                // The name is looked up and the doodle re-rendered at the moment of saving.
-                databaseUtils.InsertValues(getContactNumberString(), getContactNameString(), getNoteString(), getBitmapString());
-                // Only the window's own flags are cleared here. doodleView.isDoodleUpdated is left
-                // as it is.
-                isNoteUpdated = false;
-                isDoodleUpdated = false;
+                saveAll();
             }
 
         }));
