@@ -136,11 +136,11 @@ public class BrowseFileActivity extends AppCompatActivity {
         });
 
         //Get Files
+        textViewCurrentPath.setText(defaultFolder);
+        currentPath = defaultFolder;
         listItems.clear();
         getFilesAsyncTask = new GetFilesAsync();
         getFilesAsyncTask.execute();
-        textViewCurrentPath.setText(defaultFolder);
-        currentPath = defaultFolder;
     }
 
     @Override
