@@ -168,6 +168,10 @@ public class CallNotesWindowTest {
         assertEquals(1, windows().size());
         assertEquals(NUMBER, SettingsUtils.GetValue(app, "NUMBER"));
         assertEquals("", SettingsUtils.GetValue(app, "LAST_STATE"));
+        // With auto hide and auto close off, the call's end leaves the popup open.
+        SettingsUtils.SetValue(app, "AUTO_HIDE", "N");
+        assertFalse(call(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertEquals(1, windows().size());
     }
 
     @Test
@@ -259,6 +263,9 @@ public class CallNotesWindowTest {
         tap("Menu");
         tap("Eraser On/Off");
         assertEquals("Eraser Off", ShadowToast.getTextOfLatestToast());
+        stroke(doodle, 75);
+        tap("Menu");
+        tap("Undo stroke");
         tap("Menu");
         tap("Save all");
         NotesModel saved = row();
@@ -271,6 +278,8 @@ public class CallNotesWindowTest {
         assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 29)));
         // The eraser, 20px wide, covers the second stroke.
         assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 60)));
+        // The undone stroke is gone.
+        assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 75)));
     }
 
     void insert(Uri uri, String mimeType, String data1, int data2) {
