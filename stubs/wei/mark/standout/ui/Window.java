@@ -6,12 +6,14 @@
 package wei.mark.standout.ui;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import wei.mark.standout.StandOutWindow;
@@ -38,8 +40,10 @@ public class Window extends FrameLayout {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setBackgroundColor(Color.parseColor("#37474F"));
         FrameLayout body = new FrameLayout(service);
-        final LinearLayout dropDown = new LinearLayout(service);
-        dropDown.setOrientation(LinearLayout.VERTICAL);
+        final ScrollView dropDown = new ScrollView(service);
+        final LinearLayout dropDownItems = new LinearLayout(service);
+        dropDownItems.setOrientation(LinearLayout.VERTICAL);
+        dropDown.addView(dropDownItems);
         dropDown.setBackgroundColor(Color.WHITE);
         dropDown.setVisibility(GONE);
 
@@ -50,10 +54,8 @@ public class Window extends FrameLayout {
                     dropDown.setVisibility(dropDown.getVisibility() == VISIBLE ? GONE : VISIBLE);
                 }
             }));
-            TextView title = new TextView(service);
-            title.setText(service.getTitle(id));
-            title.setTextColor(Color.WHITE);
-            title.setPadding(16, 0, 16, 0);
+            TextView title = button(service.getTitle(id), null);
+            title.setTypeface(Typeface.DEFAULT_BOLD);
             titleBar.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             if ((flags & StandOutFlags.FLAG_WINDOW_HIDE_ENABLE) != 0)
                 titleBar.addView(button("Hide", new OnClickListener() {
@@ -75,14 +77,16 @@ public class Window extends FrameLayout {
             row.setTextColor(Color.BLACK);
             row.setPadding(16, 16, 16, 16);
             row.setCompoundDrawablePadding(16);
-            row.setCompoundDrawablesWithIntrinsicBounds(item.icon, 0, 0, 0);
+            Drawable icon = service.getResources().getDrawable(item.icon);
+            icon.setBounds(0, 0, 32, 32);
+            row.setCompoundDrawables(icon, null, null, null);
             row.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     dropDown.setVisibility(GONE);
                     item.action.run();
                 }
             });
-            dropDown.addView(row);
+            dropDownItems.addView(row);
         }
 
         FrameLayout bodyAndMenu = new FrameLayout(service);
@@ -95,10 +99,16 @@ public class Window extends FrameLayout {
         params = service.getParams(id, this);
     }
 
-    Button button(String text, OnClickListener listener) {
-        Button button = new Button(service);
+    /** A word on the title bar; with a listener it is a button. */
+    TextView button(String text, OnClickListener listener) {
+        TextView button = new TextView(service);
         button.setText(text);
-        button.setOnClickListener(listener);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(12);
+        button.setSingleLine(true);
+        button.setPadding(8, 12, 8, 12);
+        if (listener != null)
+            button.setOnClickListener(listener);
         return button;
     }
 
