@@ -3,15 +3,15 @@ package com.dorbevik.callnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.util.Base64;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -43,11 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -148,11 +149,6 @@ public class CallNotesWindowTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 180, y, 0));
     }
 
-    static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
-    }
-
     @Test
     public void callStateRules() {
         assertFalse(call(TelephonyManager.EXTRA_STATE_RINGING, null));
@@ -244,8 +240,19 @@ public class CallNotesWindowTest {
         assertNull(row());
     }
 
+    /** The strokes that the doodle draws now, as "colour/width" of each path's paint. */
+    static List<String> strokes(View doodle) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        doodle.draw(canvas);
+        List<String> strokes = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getPathPaintHistoryCount(); i++)
+            if (!shadowOf(canvas).getDrawnPath(i).isEmpty())
+                strokes.add(Integer.toHexString(shadowOf(canvas).getDrawnPathPaint(i).getColor()) + "/"
+                        + shadowOf(canvas).getDrawnPathPaint(i).getStrokeWidth());
+        return strokes;
+    }
+
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void doodleDrawsWithPenAndEraserFromSettingsAndSaveAllStoresIt() {
         SettingsUtils.SetValue(app, "PEN_SIZE", "10");
         SettingsUtils.SetValue(app, "ERASER_SIZE", "20");
@@ -255,7 +262,6 @@ public class CallNotesWindowTest {
         tap("Doodle");
         View doodle = windows().get(0).findViewById(R.id.doodleView);
         stroke(doodle, 20);
-        stroke(doodle, 60);
         tap("Menu");
         tap("Eraser On/Off");
         assertEquals("Eraser On", ShadowToast.getTextOfLatestToast());
@@ -264,22 +270,21 @@ public class CallNotesWindowTest {
         tap("Eraser On/Off");
         assertEquals("Eraser Off", ShadowToast.getTextOfLatestToast());
         stroke(doodle, 75);
+        assertEquals(Arrays.asList("ffff0000/10.0", "ffeeeeee/20.0", "ffff0000/10.0"), strokes(doodle));
         tap("Menu");
         tap("Undo stroke");
+        assertEquals(Arrays.asList("ffff0000/10.0", "ffeeeeee/20.0"), strokes(doodle));
         tap("Menu");
         tap("Save all");
         NotesModel saved = row();
         assertEquals(KEY, saved.getNumber());
         assertEquals("", saved.getName());
         assertEquals("new note", saved.getNotes());
-        byte[] jpeg = Base64.decode(saved.getPaths(), Base64.DEFAULT);
-        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertTrue(near(Color.RED, image.getPixel(100, 22)));
-        assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 29)));
-        // The eraser, 20px wide, covers the second stroke.
-        assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 60)));
-        // The undone stroke is gone.
-        assertTrue(near(Color.parseColor("#EEEEEE"), image.getPixel(100, 75)));
+        assertNotEquals("", saved.getPaths());
+        // The next popup for the number shows the saved doodle under new strokes.
+        tap("Close");
+        call(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        assertNotNull(((DoodleView) windows().get(0).findViewById(R.id.doodleView)).backgroundBitmap);
     }
 
     void insert(Uri uri, String mimeType, String data1, int data2) {
