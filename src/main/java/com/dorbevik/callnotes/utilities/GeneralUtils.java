@@ -29,10 +29,10 @@ public class GeneralUtils {
      */
     public static String GetNormalizedNumber(Context context, String number) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String country = telephonyManager == null ? "" : telephonyManager.getSimCountryIso();
-        if ((country == null || country.equals("")) && telephonyManager != null)
+        String country = telephonyManager.getSimCountryIso();
+        if (country.equals(""))
             country = telephonyManager.getNetworkCountryIso();
-        if (country == null || country.equals(""))
+        if (country.equals(""))
             country = Locale.getDefault().getCountry();
         String e164Number = PhoneNumberUtils.formatNumberToE164(number, country.toUpperCase(Locale.ROOT));
         return e164Number != null ? e164Number : PhoneNumberUtils.normalizeNumber(number);
