@@ -22,7 +22,7 @@ import wei.mark.standout.constants.StandOutFlags;
 public class Window extends FrameLayout {
 
     final StandOutWindow service;
-    final int id, flags;
+    final int flags;
     public StandOutWindow.StandOutLayoutParams params;
     /** True while the window is meant to be on screen; false once hidden. */
     public boolean shown;
@@ -33,7 +33,6 @@ public class Window extends FrameLayout {
     public Window(final StandOutWindow service, final int id) {
         super(service);
         this.service = service;
-        this.id = id;
         flags = service.getFlags(id);
 
         LinearLayout content = new LinearLayout(service);
