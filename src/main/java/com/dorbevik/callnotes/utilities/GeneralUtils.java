@@ -50,16 +50,25 @@ public class GeneralUtils {
      * Id and display name of the contact with this number, or null when there is none.
      */
     static String[] LookupContact(Context context, String number) {
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
-        String[] contact = null;
+        return QueryFirstRow(context, Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null);
+    }
+
+    /**
+     * The projection's values in the first row that the query gives, or null when there is none.
+     */
+    static String[] QueryFirstRow(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
+        Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+        String[] row = null;
         if (cursor != null) {
-            if (cursor.moveToFirst())
-                contact = new String[]{cursor.getString(0), cursor.getString(1)};
+            if (cursor.moveToFirst()) {
+                row = new String[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    row[i] = cursor.getString(i);
+            }
             cursor.close();
         }
-        return contact;
+        return row;
     }
 
     /**
@@ -85,7 +94,9 @@ public class GeneralUtils {
                     field = type == StructuredPostal.TYPE_HOME ? 2 : type == StructuredPostal.TYPE_WORK ? 3 : -1;
                 else if (GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     field = 4;
-                    value = GetGroupTitle(context, value);
+                    String[] group = QueryFirstRow(context, ContactsContract.Groups.CONTENT_URI,
+                            new String[]{ContactsContract.Groups.TITLE}, ContactsContract.Groups._ID + " = ?", new String[]{value});
+                    value = group == null ? null : group[0];
                 }
                 else if (Event.CONTENT_ITEM_TYPE.equals(mimeType))
                     field = type == Event.TYPE_BIRTHDAY ? 5 : type == Event.TYPE_ANNIVERSARY ? 6 : -1;
@@ -100,18 +111,6 @@ public class GeneralUtils {
         }
         return new ContactDetailsModel(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6],
                 fields[7], fields[8]);
-    }
-
-    static String GetGroupTitle(Context context, String groupId) {
-        Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
-                new String[]{ContactsContract.Groups.TITLE}, ContactsContract.Groups._ID + " = ?", new String[]{groupId}, null);
-        String title = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst())
-                title = cursor.getString(0);
-            cursor.close();
-        }
-        return title;
     }
 
     public static float GetPixelFromDP(float dp, Context context) {
