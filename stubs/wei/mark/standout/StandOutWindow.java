@@ -165,10 +165,8 @@ public abstract class StandOutWindow extends Service {
         window.shown = false;
         Runnable remove = new Runnable() {
             public void run() {
-                if (!window.shown && window.attached) {
-                    windowManager.removeView(window);
-                    window.attached = false;
-                }
+                if (!window.shown)
+                    removeView(window);
             }
         };
         Animation animation = getHideAnimation(id);
@@ -200,14 +198,18 @@ public abstract class StandOutWindow extends Service {
         if (window == null)
             return;
         window.shown = false;
-        if (window.attached) {
-            windowManager.removeView(window);
-            window.attached = false;
-        }
+        removeView(window);
         notificationManager.cancel(HIDDEN_TAG, id);
         if (windows.isEmpty()) {
             stopForeground(true);
             stopSelf();
+        }
+    }
+
+    void removeView(Window window) {
+        if (window.attached) {
+            windowManager.removeView(window);
+            window.attached = false;
         }
     }
 
