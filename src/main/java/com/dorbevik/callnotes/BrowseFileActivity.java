@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.regex.Pattern;
 
 /**
  * Picker screen that returns "FilePath" (a file was tapped) or "FolderPath" (folder mode) with
@@ -164,7 +165,10 @@ public class BrowseFileActivity extends AppCompatActivity {
             String prevPath = getPreviousFolder(textViewCurrentPath.getText().toString());
             textViewCurrentPath.setText(prevPath);
             currentPath = prevPath;
-            listItems.clear();
+            // The folder may still be loading: its task is cancelled and the parent folder gets a
+            // list of its own, so the two folders' entries never mix.
+            getFilesAsyncTask.cancel(false);
+            listItems = new ArrayList<>();
             getFilesAsyncTask = new GetFilesAsync();
             getFilesAsyncTask.execute();
         }
@@ -371,6 +375,8 @@ public class BrowseFileActivity extends AppCompatActivity {
 
     //Get the visible folders and supported files directly inside "dir" directory
     public void getAllDocuments(File dir) {
+        // The list current at the start is filled, even if back replaces the field meanwhile.
+        ArrayList<ListItem3Text1ImageModel> listItems = this.listItems;
         File listFile[] = dir.listFiles();
 
         // listFiles gives null when dir cannot be listed, and then nothing is added.
@@ -389,7 +395,7 @@ public class BrowseFileActivity extends AppCompatActivity {
                     listItems.add(new ListItem3Text1ImageModel(
                             R.mipmap.ic_folder,
                             myFile.getName(),
-                            myFile.getPath().replace(myFile.getName(), ""),
+                            myFile.getPath().substring(0, myFile.getPath().length() - myFile.getName().length()),
                             "",
                             "#00f39c12",
                             true,
@@ -405,10 +411,10 @@ public class BrowseFileActivity extends AppCompatActivity {
                     String filename = listFile[i].getName().toLowerCase();
                     // The extension is the text after the last "." in lower case. A name without a
                     // dot uses the whole name. For example, "Note.MP3" gives "mp3", which is then
-                    // looked for as ".mp3" in the supported list.
+                    // looked for as a whole ".mp3" in the supported list, so ".mp" does not match.
                     String extn = filename.substring(filename.lastIndexOf(".")+1).toLowerCase();
 
-                    if(supportedExtns.contains("."+extn)) {
+                    if(supportedExtns.matches("(?s).*\\." + Pattern.quote(extn) + "\\b.*")) {
                         File myFile = listFile[i];
 
                         // Hidden files are skipped. The size label is whole kilobytes rounded
@@ -418,7 +424,7 @@ public class BrowseFileActivity extends AppCompatActivity {
                         listItems.add(new ListItem3Text1ImageModel(
                                 R.mipmap.ic_file,
                                 myFile.getName(),
-                                myFile.getPath().replace(myFile.getName(), ""),
+                                myFile.getPath().substring(0, myFile.getPath().length() - myFile.getName().length()),
                                 "" + myFile.length() / 1024 + " KBs",
                                 "#00238752",
                                 true,

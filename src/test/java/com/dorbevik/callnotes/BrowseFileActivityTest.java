@@ -107,24 +107,39 @@ public class BrowseFileActivityTest {
         file("mnt/notes.txt", 10, 1000);
         file("mnt/photo.jpg", 10, 1000);
         file("mnt/.hidden.txt", 10, 1000);
-        file("mnt/docs/inner.TXT", 10, 1000);
+        file("mnt/m/inner.TXT", 10, 1000);
         new File("mnt/.cache").mkdirs();
         open(".txt");
         assertEquals("mnt/", path());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonSelectFolder).getVisibility());
-        assertEquals(Arrays.asList("docs", "notes.txt"), titles());
+        assertEquals(Arrays.asList("m", "notes.txt"), titles());
 
         tapRow(0);
-        assertEquals("mnt/docs/", path());
+        assertEquals("mnt/m/", path());
         assertEquals(Arrays.asList("inner.TXT"), titles());
         activity.onBackPressed();
         idle();
         assertEquals("mnt/", path());
-        assertEquals(Arrays.asList("docs", "notes.txt"), titles());
+        assertEquals(Arrays.asList("m", "notes.txt"), titles());
 
         tapRow(1);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("mnt/notes.txt", shadowOf(activity).getResultIntent().getStringExtra("FilePath"));
+    }
+
+    @Test
+    public void backWhileAFolderLoadsListsOnlyTheFolderBackIn() throws Exception {
+        file("mnt/docs/inner.txt", 10, 1000);
+        file("mnt/notes.txt", 10, 1000);
+        open(".txt");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        tapRow(0);
+        activity.onBackPressed();
+        for (Runnable load : loads)
+            load.run();
+        idle();
+        assertEquals(Arrays.asList("docs", "notes.txt"), titles());
     }
 
     @Test
