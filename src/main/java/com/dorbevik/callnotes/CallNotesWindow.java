@@ -54,7 +54,7 @@ public class CallNotesWindow extends StandOutWindow {
 
     /**
      * Set by note edits and by doodle menu actions, and cleared by Save all. wasUpdated also
-     * checks the doodle view's own flag.
+     * checks the doodle view's own flag, which Save all clears too.
      */
     boolean isNoteUpdated = false, isDoodleUpdated = false;
 
@@ -125,7 +125,8 @@ public class CallNotesWindow extends StandOutWindow {
     /**
      * 0 is notes, 1 is doodle, 2 is contact details. The chosen label gets opaque white and the
      * others a fully transparent colour (alpha 00). Any other position leaves the window
-     * unchanged.
+     * unchanged. The doodle is only made invisible, so it keeps its size and saving renders the
+     * stored doodle even when its tab was never opened.
      */
     void selectItem(int position) {
 
@@ -136,7 +137,7 @@ public class CallNotesWindow extends StandOutWindow {
                 textViewTab2.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 textViewTab3.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 notesLayout.setVisibility(View.VISIBLE);
-                doodleLayout.setVisibility(View.GONE);
+                doodleLayout.setVisibility(View.INVISIBLE);
                 contactsLayout.setVisibility(View.GONE);
                 break;
 
@@ -154,7 +155,7 @@ public class CallNotesWindow extends StandOutWindow {
                 textViewTab2.setBackgroundColor(Color.parseColor("#00FFFFFF"));
                 textViewTab3.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 notesLayout.setVisibility(View.GONE);
-                doodleLayout.setVisibility(View.GONE);
+                doodleLayout.setVisibility(View.INVISIBLE);
                 contactsLayout.setVisibility(View.VISIBLE);
                 break;
 
@@ -401,10 +402,9 @@ public class CallNotesWindow extends StandOutWindow {
         DatabaseUtils databaseUtils = new DatabaseUtils(context);
         // The name is looked up and the doodle re-rendered at the moment of saving.
         databaseUtils.InsertValues(getContactNumberString(), getContactNameString(), getNoteString(), getBitmapString());
-        // Only the window's own flags are cleared here. doodleView.isDoodleUpdated is left
-        // as it is.
         isNoteUpdated = false;
         isDoodleUpdated = false;
+        doodleView.isDoodleUpdated = false;
     }
 
     /**

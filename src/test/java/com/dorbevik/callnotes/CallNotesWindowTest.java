@@ -287,6 +287,17 @@ public class CallNotesWindowTest {
         assertNotNull(((DoodleView) windows().get(0).findViewById(R.id.doodleView)).backgroundBitmap);
     }
 
+    @Test
+    public void saveAllBeforeTheDoodleTabOpensKeepsTheStoredDoodle() {
+        new DatabaseUtils(app).InsertValues(KEY, "", "", "c3RvcmVk");
+        call(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        type("edited");
+        tap("Menu");
+        tap("Save all");
+        assertEquals("edited", row().getNotes());
+        assertNotEquals("", row().getPaths());
+    }
+
     void insert(Uri uri, String mimeType, String data1, int data2) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.CONTACT_ID, 7);
