@@ -401,8 +401,8 @@ public class SettingsActivity extends AppCompatActivity
     void importData(File file, boolean isMerge)
     {
         ArrayList<ArrayList<String>> entries = new ArrayList<>();
-        try {
-            FileInputStream fis = new FileInputStream(file.getPath());
+        // The file is closed however the read ends.
+        try (FileInputStream fis = new FileInputStream(file.getPath())) {
             ObjectInputStream ois = new ObjectInputStream(fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -416,17 +416,19 @@ public class SettingsActivity extends AppCompatActivity
                 }
             };
 
-            // The file must hold a list of rows, each a list of strings. A row with fewer than
-            // five items throws here, and the catch shows the same "invalid or corrupted" message.
+            // The file must hold a list of rows, each a list of strings.
             entries = (ArrayList<ArrayList<String>>) ois.readObject();
             ois.close();
             fis.close();
+            // A row with fewer than five strings throws here, before anything is deleted or
+            // inserted, and the catch shows the same "invalid or corrupted" message.
+            for (ArrayList<String> entry : entries)
+                entry.subList(0, 5).toArray(new String[5]);
             // An empty backup never clears existing notes, because the delete for "Clear existing
             // data" happens only inside this branch.
             if (entries.size() > 0)
             {
-                // The delete runs before any insert. If a later row fails, the rows inserted so
-                // far stay and the cleared data is not restored.
+                // The delete runs before any insert.
                 if (!isMerge) new DatabaseUtils(context).DeleteAll();
 
                 for (int i = 0; i < entries.size(); i++) {

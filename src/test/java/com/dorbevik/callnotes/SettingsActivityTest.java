@@ -221,8 +221,9 @@ public class SettingsActivityTest {
         restore(write(new HashMap<String, String>()).getPath(), 1);
         assertEquals("Backup file is either invalid or corrupted.", message());
         ArrayList<ArrayList<String>> shortRow = new ArrayList<>();
+        shortRow.add(new ArrayList<>(Arrays.asList("Di", "+16502532222", "", "", "3000")));
         shortRow.add(new ArrayList<>(Arrays.asList("Cy", "+16502531111")));
-        restore(write(shortRow).getPath(), 0);
+        restore(write(shortRow).getPath(), 1);
         assertEquals("Backup file is either invalid or corrupted.", message());
         assertEquals(2, db.GetNotesCount());
 

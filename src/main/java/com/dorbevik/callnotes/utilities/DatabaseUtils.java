@@ -214,8 +214,8 @@ public class DatabaseUtils {
             // The millis suffix gives each backup its own file name. The content is Java
             // serialized data, not text.
             String filepath = outputFile.getPath() + "/CallNotes_" + System.currentTimeMillis() + ".txt";
-            try {
-                FileOutputStream fileOut = new FileOutputStream(filepath);
+            // The file is closed however the write ends.
+            try (FileOutputStream fileOut = new FileOutputStream(filepath)) {
                 ObjectOutputStream out = new ObjectOutputStream(fileOut);
                 out.writeObject(entries);
                 out.close();
@@ -223,8 +223,8 @@ public class DatabaseUtils {
                 GeneralUtils.ShowMessageDialog(context, "Backup file created as \"" + filepath + "\".");
             }
             catch (Exception ex) {
-                // A failed write is only logged. The user sees no message.
                 ex.printStackTrace();
+                Toast.makeText(context, "Backup failed", Toast.LENGTH_SHORT).show();
             }
         }
         else {
