@@ -58,7 +58,7 @@ public class BrowseFileActivity extends AppCompatActivity {
         actionbar.setHomeAsUpIndicator(R.drawable.ic_action_close);
         actionbar.setElevation(0);
 
-        textViewCurrentPath = (TextView) findViewById(R.id.textViewCurrentPath);
+        textViewCurrentPath = findViewById(R.id.textViewCurrentPath);
 
         //Supported Files extns
         supportedExtns = getIntent().getExtras().getString("SupportedExtns");
@@ -69,7 +69,7 @@ public class BrowseFileActivity extends AppCompatActivity {
             isFolderSelection = true;
 
         //"Select This Folder" Button OnClick Event
-        buttonSelectFolder = (Button)findViewById(R.id.buttonSelectFolder);
+        buttonSelectFolder = findViewById(R.id.buttonSelectFolder);
         buttonSelectFolder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
@@ -80,7 +80,7 @@ public class BrowseFileActivity extends AppCompatActivity {
         });
 
         //Empty Message on Listview
-        textViewEmptyMessage = (TextView)findViewById(R.id.textViewEmptyMessage);
+        textViewEmptyMessage = findViewById(R.id.textViewEmptyMessage);
 
         if(isFolderSelection)
         {
@@ -99,9 +99,9 @@ public class BrowseFileActivity extends AppCompatActivity {
         startDirectory = new File(defaultFolder);
 
         //No Files List Linear Layout
-        linearLayoutNoFiles = (LinearLayout)findViewById(R.id.linear_layout_no_files);
+        linearLayoutNoFiles = findViewById(R.id.linear_layout_no_files);
 
-        listViewFiles = (ListView) findViewById(R.id.listViewGeneratedFiles);
+        listViewFiles = findViewById(R.id.listViewGeneratedFiles);
 
         //OnItemClickListener...
         listViewFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {

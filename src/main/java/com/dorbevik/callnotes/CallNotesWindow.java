@@ -76,13 +76,13 @@ public class CallNotesWindow extends StandOutWindow {
         publicId = id;
         context = getApplicationContext();
 
-        textViewTab1 = (TextView) view.findViewById(R.id.textViewTab1);
-        textViewTab2 = (TextView) view.findViewById(R.id.textViewTab2);
-        textViewTab3 = (TextView) view.findViewById(R.id.textViewTab3);
+        textViewTab1 = view.findViewById(R.id.textViewTab1);
+        textViewTab2 = view.findViewById(R.id.textViewTab2);
+        textViewTab3 = view.findViewById(R.id.textViewTab3);
 
-        linearLayoutTab1 = (LinearLayout) view.findViewById(R.id.linearLayoutTab1);
-        linearLayoutTab2 = (LinearLayout) view.findViewById(R.id.linearLayoutTab2);
-        linearLayoutTab3 = (LinearLayout) view.findViewById(R.id.linearLayoutTab3);
+        linearLayoutTab1 = view.findViewById(R.id.linearLayoutTab1);
+        linearLayoutTab2 = view.findViewById(R.id.linearLayoutTab2);
+        linearLayoutTab3 = view.findViewById(R.id.linearLayoutTab3);
 
         linearLayoutTab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,13 +106,13 @@ public class CallNotesWindow extends StandOutWindow {
             }
         });
 
-        notesLayout = (RelativeLayout) view.findViewById(R.id.relativeLayoutNotesView);
-        doodleLayout = (RelativeLayout) view.findViewById(R.id.relativeLayoutDoodleView);
-        contactsLayout = (RelativeLayout) view.findViewById(R.id.relativeLayoutContactsView);
+        notesLayout = view.findViewById(R.id.relativeLayoutNotesView);
+        doodleLayout = view.findViewById(R.id.relativeLayoutDoodleView);
+        contactsLayout = view.findViewById(R.id.relativeLayoutContactsView);
 
-        editTextNotes = (EditText) view.findViewById(R.id.editTextNotes);
-        doodleView = (DoodleView) view.findViewById(R.id.doodleView);
-        textViewContactDetails = (TextView) view.findViewById(R.id.textViewContactDetails);
+        editTextNotes = view.findViewById(R.id.editTextNotes);
+        doodleView = view.findViewById(R.id.doodleView);
+        textViewContactDetails = view.findViewById(R.id.textViewContactDetails);
 
         // Must run after every findViewById above, since selectItem touches each tab and layout.
         // The window opens on the notes tab.

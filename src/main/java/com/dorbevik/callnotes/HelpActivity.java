@@ -18,16 +18,16 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Must follow setSupportActionBar, which installs the toolbar as the action bar returned
         // here. Shows the up arrow.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tvHelp1 = (TextView) findViewById(R.id.textViewHelp1);
-        tvHelp2 = (TextView) findViewById(R.id.textViewHelp2);
-        tvHelp3 = (TextView) findViewById(R.id.textViewHelp3);
+        tvHelp1 = findViewById(R.id.textViewHelp1);
+        tvHelp2 = findViewById(R.id.textViewHelp2);
+        tvHelp3 = findViewById(R.id.textViewHelp3);
 
         String content1 = "Click Create/Edit to create a note or edit existing one. If you have any" +
                 " notes associated with a saved contact in your device then you can use Import to" +

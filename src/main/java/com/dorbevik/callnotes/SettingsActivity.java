@@ -57,29 +57,29 @@ public class SettingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_settings);
 
         // Initialize a new instance of Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Shows the up arrow in the toolbar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        switchEnable = (Switch)findViewById(R.id.switchEnable);
-        cbAutoclose = (CheckBox)findViewById(R.id.checkBoxAutoClose);
-        cbAutosave = (CheckBox)findViewById(R.id.checkBoxAutoSave);
-        cbAutohide = (CheckBox)findViewById(R.id.checkBoxAutoHide);
-        tvPenSize = (TextView)findViewById(R.id.textViewPenSize);
-        tvEraserSize = (TextView)findViewById(R.id.textViewEraserSize);
-        tvPenColor = (TextView)findViewById(R.id.textViewPenColor);
+        switchEnable = findViewById(R.id.switchEnable);
+        cbAutoclose = findViewById(R.id.checkBoxAutoClose);
+        cbAutosave = findViewById(R.id.checkBoxAutoSave);
+        cbAutohide = findViewById(R.id.checkBoxAutoHide);
+        tvPenSize = findViewById(R.id.textViewPenSize);
+        tvEraserSize = findViewById(R.id.textViewEraserSize);
+        tvPenColor = findViewById(R.id.textViewPenColor);
 
-        llEnable = (LinearLayout)findViewById(R.id.linearLayoutEnable);
-        llAutosave = (LinearLayout)findViewById(R.id.linearLayoutAutosave);
-        llAutohide = (LinearLayout)findViewById(R.id.linearLayoutAutohide);
-        llClose = (LinearLayout)findViewById(R.id.linearLayoutAutoclose);
-        llPenSize = (LinearLayout)findViewById(R.id.linearLayoutPenSize);
-        llEraserSize = (LinearLayout)findViewById(R.id.linearLayoutEraserSize);
-        llPenColor = (LinearLayout)findViewById(R.id.linearLayoutPenColor);
-        llBackup = (LinearLayout)findViewById(R.id.linearLayoutBackup);
-        llRestore = (LinearLayout)findViewById(R.id.linearLayoutRestore);
-        llDelete = (LinearLayout)findViewById(R.id.linearLayoutDelete);
+        llEnable = findViewById(R.id.linearLayoutEnable);
+        llAutosave = findViewById(R.id.linearLayoutAutosave);
+        llAutohide = findViewById(R.id.linearLayoutAutohide);
+        llClose = findViewById(R.id.linearLayoutAutoclose);
+        llPenSize = findViewById(R.id.linearLayoutPenSize);
+        llEraserSize = findViewById(R.id.linearLayoutEraserSize);
+        llPenColor = findViewById(R.id.linearLayoutPenColor);
+        llBackup = findViewById(R.id.linearLayoutBackup);
+        llRestore = findViewById(R.id.linearLayoutRestore);
+        llDelete = findViewById(R.id.linearLayoutDelete);
 
         llEnable.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,8 +174,8 @@ public class SettingsActivity extends AppCompatActivity
                 View layout = inflater.inflate(R.layout.seekbar_dialog, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context).setView(layout);
                 alertDialogBuilder.setTitle("Pen size");
-                final TextView tvProgress = (TextView)layout.findViewById(R.id.textViewSeekbarProgress);
-                final SeekBar seek = (SeekBar)layout.findViewById(R.id.seekBar);
+                final TextView tvProgress = layout.findViewById(R.id.textViewSeekbarProgress);
+                final SeekBar seek = layout.findViewById(R.id.seekBar);
                 // Progress 0..9 maps to 1..10px. A stored 3 shows as progress 2.
                 seek.setMax(9);
                 seek.setProgress(pensize - 1);
@@ -229,8 +229,8 @@ public class SettingsActivity extends AppCompatActivity
                 View layout = inflater.inflate(R.layout.seekbar_dialog, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context).setView(layout);
                 alertDialogBuilder.setTitle("Eraser size");
-                final TextView tvProgress = (TextView)layout.findViewById(R.id.textViewSeekbarProgress);
-                final SeekBar seek = (SeekBar)layout.findViewById(R.id.seekBar);
+                final TextView tvProgress = layout.findViewById(R.id.textViewSeekbarProgress);
+                final SeekBar seek = layout.findViewById(R.id.seekBar);
                 // Progress 0..19 maps to 1..20px. The default 8 shows as progress 7.
                 seek.setMax(19);
                 seek.setProgress(erasersize - 1);

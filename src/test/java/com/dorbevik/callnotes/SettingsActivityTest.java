@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class SettingsActivityTest {
         assertEquals("N", SettingsUtils.GetValue(app, "AUTO_SAVE"));
         assertEquals("N", SettingsUtils.GetValue(app, "AUTO_HIDE"));
         assertEquals("Y", SettingsUtils.GetValue(app, "AUTO_CLOSE"));
-        ((CheckBox) activity.findViewById(R.id.checkBoxAutoSave)).performClick();
+        activity.findViewById(R.id.checkBoxAutoSave).performClick();
         assertEquals("Y", SettingsUtils.GetValue(app, "AUTO_SAVE"));
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(checked(R.id.switchEnable));

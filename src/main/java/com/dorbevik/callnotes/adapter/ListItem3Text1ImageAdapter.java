@@ -50,7 +50,7 @@ public class ListItem3Text1ImageAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
         ListItem3Text1ImageModel item = items.get(position);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageViewItem);
+        ImageView imageView = view.findViewById(R.id.imageViewItem);
         imageView.setImageResource(item.getImage());
         imageView.setBackgroundColor(Color.parseColor(item.getImageBackgroundColor()));
         imageView.setVisibility(item.isImageShown() ? View.VISIBLE : View.GONE);
@@ -62,7 +62,7 @@ public class ListItem3Text1ImageAdapter extends BaseAdapter {
     }
 
     void setText(View row, int id, String text, boolean isShown) {
-        TextView textView = (TextView) row.findViewById(id);
+        TextView textView = row.findViewById(id);
         textView.setText(text);
         textView.setVisibility(isShown ? View.VISIBLE : View.GONE);
     }
