@@ -351,12 +351,11 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK. 1001 must match the request code used in
-        // ShowFileSelectionDialog.
-        if(requestCode == 1001 && resultCode == -1)
+        // 1001 must match the request code used in ShowFileSelectionDialog.
+        if(requestCode == 1001 && resultCode == RESULT_OK)
         {
             // The picked path comes back in the "FilePath" extra of the result.
-            String selectedFilePath = (String)data.getSerializableExtra("FilePath");
+            String selectedFilePath = data.getStringExtra("FilePath");
             final File file = new File(selectedFilePath);
 
             new AlertDialog.Builder(context).setMessage("Do you want to import data from \"" + selectedFilePath + "\"?")
