@@ -387,7 +387,6 @@ public class BrowseFileActivity extends AppCompatActivity {
                 // Folders are added in a first pass and files in a second, so before sorting all
                 // folders come ahead of all files.
                 if (listFile[i].isDirectory()) {
-                    String filename = listFile[i].getName().toLowerCase();
                     File myFile = listFile[i];
 
                     // Hidden folders are skipped. The folder row has no size text.

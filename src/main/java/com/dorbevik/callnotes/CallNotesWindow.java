@@ -420,8 +420,7 @@ public class CallNotesWindow extends StandOutWindow {
 
     @Override
     public List<DropDownListItem> getDropDownItems(int id) {
-        List<DropDownListItem> items;
-        items = new ArrayList<>();
+        List<DropDownListItem> items = new ArrayList<>();
 
         items.add(new DropDownListItem(R.drawable.ic_action_undo, "Undo stroke", new Runnable() {
 

@@ -418,7 +418,6 @@ public class SettingsActivity extends AppCompatActivity
             // The file must hold a list of rows, each a list of strings.
             entries = (ArrayList<ArrayList<String>>) ois.readObject();
             ois.close();
-            fis.close();
             // A row with fewer than five strings throws here, before anything is deleted or
             // inserted, and the catch shows the same "invalid or corrupted" message.
             for (ArrayList<String> entry : entries)

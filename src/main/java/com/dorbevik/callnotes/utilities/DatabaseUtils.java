@@ -219,7 +219,6 @@ public class DatabaseUtils {
                 ObjectOutputStream out = new ObjectOutputStream(fileOut);
                 out.writeObject(entries);
                 out.close();
-                fileOut.close();
                 GeneralUtils.ShowMessageDialog(context, "Backup file created as \"" + filepath + "\".");
             }
             catch (Exception ex) {
